@@ -621,6 +621,7 @@ class GameboardThread extends Thread {
 		    
 			level = startingLevel;
 			score = 0;
+			biggestCombo = 0;
 			displayScore = 0;
 			piecesDroppedThisLevel = 0;
 
@@ -1804,6 +1805,8 @@ class GameboardThread extends Thread {
 								}
 							}
 						}
+						// Even when nothing falls, the board is analysed once more to end the chain.
+						mAnimateFallingBlocks = true;
 						checkFallingBlocks();
 					}
 				}
@@ -2100,6 +2103,7 @@ class GameboardThread extends Thread {
 				if (consecutiveFailures > 100) {
 					
 					consecutiveFailures = 0;
+					bugCount = 0;
 					for (GameBlock tmpBlock : mOccupiedPositions) mDeleteBlocksCache.add(tmpBlock);
 					mOccupiedPositions.clear();
 				}

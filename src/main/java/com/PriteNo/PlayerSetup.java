@@ -152,7 +152,13 @@ public class PlayerSetup extends Activity {
 			}
 
 			// This activity is not finished, so it stays on the back stack beneath the game.
-			startActivity(new Intent(PlayerSetup.this, PriteNo.class));
+			startActivityForResult(new Intent(PlayerSetup.this, PriteNo.class), 0);
 		}
 	};
+
+	/** When the game stops, it hands back the screen to go on to: the splash screen. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (resultCode == RESULT_OK && intent != null) startActivity(intent);
+	}
 }
