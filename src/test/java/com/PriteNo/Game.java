@@ -49,6 +49,8 @@ class Game {
 	final PriteNoView view;
 	final GameboardThread thread;
 	final ScriptedRandom random = new ScriptedRandom();
+	private PlayerSetup playerSetup;
+	private Intent intent;
 
 	Game(Intent intent) {
 		this(Robolectric.buildActivity(PriteNo.class, intent).setup());
@@ -77,7 +79,17 @@ class Game {
 		PlayerSetup setup = Robolectric.setupActivity(PlayerSetup.class);
 		((EditText) setup.findViewById(R.id.playerName)).setText(name);
 		setup.findViewById(R.id.startButton).performClick();
-		return new Game(shadowOf(setup).getNextStartedActivity());
+		Intent intent = shadowOf(setup).getNextStartedActivity();
+		Game game = new Game(intent);
+		game.playerSetup = setup;
+		game.intent = intent;
+		return game;
+	}
+
+	/** Hands the game's result back to the PlayerSetup that started it; returns what that starts. */
+	Intent backToPlayerSetup() {
+		shadowOf(playerSetup).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		return shadowOf(playerSetup).getNextStartedActivity();
 	}
 
 	/**

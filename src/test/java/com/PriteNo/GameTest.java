@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -46,13 +47,16 @@ public class GameTest {
 	public void playerSetupStartsTheGameWhichAsksForItsOptions() {
 		game = Game.fromPlayerSetup("Ann");
 		assertEquals(GameplayOptions.class.getName(), shadowOf(game.activity).peekNextStartedActivityForResult().intent.getComponent().getClassName());
-		game.chooseOptions(2, 3);
+		// The bugs after the first all draw the cell (0,0): after 101 misses in a row the placing
+		// starts over.
+		game.chooseOptions(2, 3, Collections.nCopies(2 + 2 * 2 + 99 * 3, 0).toArray(new Integer[0]));
 
 		assertEquals(GameboardThread.STATE_WAITING, game.thread.getAppState());
 		assertEquals("点击开始", game.status());
 		assertEquals(3, game.level());
 		assertEquals(2, game.get("difficulty"));
 		assertEquals(3 * 4 + 4, game.bugCount());
+		assertEquals(3 * 4 + 4, occupied().size());
 
 		// Backing out of the options ends the game screen through the splash screen.
 		Game other = Game.fromPlayerSetup("Ann");
@@ -60,7 +64,7 @@ public class GameTest {
 			Intent request = shadowOf(other.activity).getNextStartedActivityForResult().intent;
 			shadowOf(other.activity).receiveResult(request, Activity.RESULT_CANCELED, null);
 			assertTrue(other.activity.isFinishing());
-			assertEquals(SplashScreen.class.getName(), shadowOf(other.activity).getResultIntent().getComponent().getClassName());
+			assertEquals(SplashScreen.class.getName(), other.backToPlayerSetup().getComponent().getClassName());
 		} finally {
 			other.close();
 		}
@@ -272,8 +276,16 @@ public class GameTest {
 		assertEquals("新纪录！\n点击查看高分榜", game.status());
 		assertEquals(300, file.getInt("new_high_score", 0));
 
+		assertEquals(2, game.get("biggestCombo"));
 		game.tap();
 		assertEquals(HighScore.class.getName(), shadowOf(game.activity).getNextStartedActivity().getComponent().getClassName());
+
+		// Back from the high scores, a new game starts with no combo of the last one.
+		game.controller.pause().stop().restart().resume();
+		game.holdLoop();
+		game.chooseOptions(1, 0);
+		assertEquals(GameboardThread.STATE_WAITING, game.thread.getAppState());
+		assertEquals(0, game.get("biggestCombo"));
 	}
 
 	@Test
