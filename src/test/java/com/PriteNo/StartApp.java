@@ -31,7 +31,7 @@ public class StartApp {
 		try {
 			Context app = RuntimeEnvironment.getApplication();
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-			SplashScreen splash = (SplashScreen) Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(SplashScreen.class), launch).setup().get();
+			SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
 
 			View root = splash.getWindow().getDecorView();
 			Bitmap screenshot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
