@@ -293,6 +293,7 @@ class GamePiece implements Serializable {
 			// Set by moveLeft and moveRight, so each of them steps one column only.
 			if (stopAsSoonAsPossibleX) {
 				dx = 0;
+				stopAsSoonAsPossibleX = false;
 			}
 		}
 		

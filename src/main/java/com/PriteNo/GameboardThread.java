@@ -1551,6 +1551,8 @@ class GameboardThread extends Thread {
 				if (c != null) mSurfaceHolder.unlockCanvasAndPost(c);
 			}
 		}
+		// The loop ends only when the game screen is destroyed, so its sounds are released here.
+		if (mSoundPool != null) mSoundPool.release();
 	}
 	
 	/* Draws the game state based on the provided Canvas object.*/

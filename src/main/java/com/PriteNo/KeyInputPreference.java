@@ -46,8 +46,8 @@ public class KeyInputPreference extends DialogPreference implements DialogInterf
 		layout.setPadding(20, 20, 20, 20);
 		textView = new TextView(mContext);
 		textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		// When nothing is stored this is -1, not the getDefault value the summary uses.
-		myKeyCode = getPersistedInt(-1);
+		// When nothing is stored this is the per-key default from getDefault, as in the summary.
+		myKeyCode = getPersistedInt(getDefault(getKey()));
 		textView.setText("当前按键: " + getDisplayName(myKeyCode, keyCharacterMap.getDisplayLabel(myKeyCode))+"\n\n请按下按键更改设置...");
 		layout.addView(textView);
 		builder.setView(layout);

@@ -148,6 +148,8 @@ public class PlayerSetup extends Activity {
 				editor.putString("onlineHighScoreName", newName);
 				editor.putString("onlineHighScoreLocation", newLocation);
 				editor.commit();
+				savedName = newName;
+				savedLocation = newLocation;
 
 			}
 

@@ -29,11 +29,14 @@ public class SplashScreenView extends ImageView implements
     }
 
     /**
-     * Consumes every touch event and starts PlayerSetup for each one. Base click detection never
-     * sees touches, so onClick runs only from key presses on the focused view.
+     * Consumes every touch event and starts PlayerSetup when the finger lifts. Base click detection
+     * never sees touches, so onClick runs only from key presses on the focused view.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+
+	if (event.getAction() != MotionEvent.ACTION_UP)
+	    return true;
 
 	Intent intent = new Intent();
 	intent.setClass(mContext, PlayerSetup.class);

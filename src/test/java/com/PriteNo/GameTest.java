@@ -174,6 +174,12 @@ public class GameTest {
 		Thread.sleep(300); // the trackball turns the piece at most every 275 ms
 		game.view.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, -2, 0));
 		assertTrue("the trackball turns", piece.getColor(0, 1) >= 0);
+		// After those single steps, a held key still moves the piece column after column.
+		game.frames(1);
+		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
+		game.frames(5);
+		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_D));
+		assertTrue(piece.getColumnOfLeft() > 4);
 		game.view.performClick();
 		assertEquals(GamePiece.FAST_DROP_SPEED, piece.dy, 0);
 	}

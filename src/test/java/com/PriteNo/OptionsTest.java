@@ -72,6 +72,15 @@ public class OptionsTest {
 		assertTrue(game.piece().getColor(0, 1) < 0);
 	}
 
+	@Test
+	public void okWithoutPressingAKeyKeepsTheKeysDefault() {
+		EditPreferences options = Robolectric.setupActivity(EditPreferences.class);
+		AlertDialog dialog = click(options, "keyboardLeft");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(KeyInputPreference.getDefault("keyboardLeft"), PreferenceManager.getDefaultSharedPreferences(options).getInt("keyboardLeft", 0));
+	}
+
 	private EditPreferences openOptionsFromTheGame() {
 		Menu menu = new RoboMenu(game.activity);
 		game.activity.onCreateOptionsMenu(menu);

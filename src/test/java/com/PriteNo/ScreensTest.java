@@ -41,9 +41,13 @@ public class ScreensTest {
 
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
 		SplashScreenView view = (SplashScreenView) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+		}
 
 		assertEquals(PlayerSetup.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		// One tap opens one screen.
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
