@@ -97,8 +97,8 @@ class GamePiece implements Serializable {
 	
 	public void createPreviewPiece() {
 		// generate random colors
-		nextColors[0][0] = gameboard.random.nextInt(3);
-		nextColors[1][0] = gameboard.random.nextInt(3);
+		nextColors[0][0] = gameboard.random.nextInt(GameboardThread.NUM_COLORS);
+		nextColors[1][0] = gameboard.random.nextInt(GameboardThread.NUM_COLORS);
 		nextColors[0][1] = -1;
 		nextColors[1][1] = -1; 
 				
@@ -243,7 +243,7 @@ class GamePiece implements Serializable {
 			}
 			
 			if (gameboard.mVibrationMode)
-				gameboard.mVibrator.vibrate(15);
+				gameboard.mVibrator.vibrate(GameboardThread.BLOCK_TOGGLE_VIBRATE_LENGTH);
 		}
 	}
 	
@@ -370,7 +370,7 @@ class GamePiece implements Serializable {
 				else if (tempRow < 0) {
 					return true;					
 				}
-				else if (column >= 8) {
+				else if (column >= GameboardThread.NUM_COLUMNS) {
 					return true;
 				}
 				else if (gameboard.isPositionOccupied(column, tempRow)) {

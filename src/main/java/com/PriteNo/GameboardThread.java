@@ -590,7 +590,7 @@ class GameboardThread extends Thread {
 
 			// Context.MODE_PRIVATE means that the file will only be readable
 			// from your application
-		    SharedPreferences settings = mContext.getSharedPreferences("PriteNoFile", 0);
+		    SharedPreferences settings = mContext.getSharedPreferences(PriteNo.PREFS_NAME, Context.MODE_PRIVATE);
 		    // Defaults to 1 before the increment, so the first stored count is 2.
 		    int gameCounter = settings.getInt("gameCounter", 1);
 		    String firstRunTime = settings.getString("firstRunTime", null);
@@ -1602,8 +1602,8 @@ class GameboardThread extends Thread {
 			int renderX = getLeftPixelPositionForColumn(piece.getColumnOfLeft());
 			int yOffset = (int) (((float)piece.getRowOffset() / 100) * blockHeight);
 			int renderY = getTopPixelPositionForRow(piece.getRow()) + yOffset;
-			for (int i = 0; i < 2; i++) {
-				for (int j = 0; j < 2; j++) {
+			for (int i = 0; i < GamePiece.MAX_PIECE_SIZE; i++) {
+				for (int j = 0; j < GamePiece.MAX_PIECE_SIZE; j++) {
 					int color = piece.getColor(i, j);
 					
 					if (color >= 0) {
@@ -1656,7 +1656,7 @@ class GameboardThread extends Thread {
 		canvas.drawText(String.valueOf(bugCount), scoreRight - 4, bugLabelTop + (metrics.ascent * 0.2f), paint);
 		
         // draw next droplet
-        for (int column = 0; column < 2; column++) {
+        for (int column = 0; column < GamePiece.MAX_PIECE_SIZE; column++) {
             
             int color = piece.getPreviewColor(column, 0);
             if (color >= 0) {
@@ -1665,7 +1665,7 @@ class GameboardThread extends Thread {
 	            int imagex2 = previewX + (blockWidth * column);
 	            // The preview pill is always shown horizontal: the left half uses orientation 4
 	            // and the right half orientation 2.
-	            int orientation = column == 0 ? 4 : 2;
+	            int orientation = column == 0 ? GamePiece.EAST : GamePiece.WEST;
 	            
 	            setDrawMatrix(orientation, imagex2, imagey2);
 	            canvas.drawBitmap(allBlockImages[color], matrix, null);
@@ -1711,20 +1711,20 @@ class GameboardThread extends Thread {
 
 		synchronized (mSurfaceHolder) {
 			
-			if (orientation == 4) {
+			if (orientation == GamePiece.EAST) {
 				canvas.drawBitmap(mBlockShine[0], x, y, null);
 			}
-			else if (orientation == 2) {
+			else if (orientation == GamePiece.WEST) {
 				canvas.drawBitmap(mBlockShine[1], x, y, null);
 			}
-			else if (orientation == 3) {
+			else if (orientation == GamePiece.SOUTH) {
 				// Orientations 3 and 1 draw their shine through the x/y swap of orientation 1,
 				// using the upper and lower shine images respectively.
-				setDrawMatrix(1, x, y);
+				setDrawMatrix(GamePiece.NORTH, x, y);
 	        	canvas.drawBitmap(mBlockShine[0], mDrawMatrix, null);
 			}
-			else if (orientation == 1) {
-				setDrawMatrix(1, x, y);
+			else if (orientation == GamePiece.NORTH) {
+				setDrawMatrix(GamePiece.NORTH, x, y);
 				canvas.drawBitmap(mBlockShine[1], mDrawMatrix, null);
 			}
 		}
@@ -1737,19 +1737,19 @@ class GameboardThread extends Thread {
 		
 		// Orientation 4 mirrors the image, then shifts it right by a block so it lands back in its
 		// cell. Orientations 2 and -1 get no transform.
-		if (toggle == 4) {
+		if (toggle == GamePiece.EAST) {
 			// flip horizontally
 			matrix.setScale(-1, 1);
 	        matrix.postTranslate(mBlockWidth + left, top);
 		}
-		else if (toggle == 1) {
+		else if (toggle == GamePiece.NORTH) {
 			
 			// rotate 90 and mirror horizontally
 			matrix.setRotate(90);
 	        matrix.postScale(-1, 1);
 	        matrix.postTranslate(left, top);
 		}
-		else if (toggle == 3) {
+		else if (toggle == GamePiece.SOUTH) {
 			
 			// rotate -90
 			matrix.setRotate(-90);
@@ -1941,7 +1941,7 @@ class GameboardThread extends Thread {
 				
 				boolean newHighScore = false;
 				boolean newComboHighScore = false;
-				SharedPreferences settings = mContext.getSharedPreferences("PriteNoFile", 0);
+				SharedPreferences settings = mContext.getSharedPreferences(PriteNo.PREFS_NAME, Context.MODE_PRIVATE);
 				// The default is 2, so a combo must reach 3 to count as a new combo record when
 				// none is stored.
 				int maxCombo = settings.getInt("max_combo", 2);
@@ -2123,8 +2123,8 @@ class GameboardThread extends Thread {
 			// All dropped shapes will have to add the occupied position 
 			GameBlock[] iPill = new GameBlock[2];
 			int iCount = 0;
-			for (int i = 0; i < 2; i++) {
-				for (int j = 0; j < 2; j++) {
+			for (int i = 0; i < GamePiece.MAX_PIECE_SIZE; i++) {
+				for (int j = 0; j < GamePiece.MAX_PIECE_SIZE; j++) {
 					GameBlock block = addOccupiedPosition(droplet.getColor(i, j), droplet.getOrientation(i, j), xPos + i, yPos + j, false);
 					if (block != null) iPill[iCount++] = block;
 				}

@@ -157,7 +157,7 @@ public class GameplayOptions extends Activity{
 		setContentView(R.layout.game_options);
 
 
-		mSettings = this.getSharedPreferences("PriteNoFile", Context.MODE_PRIVATE);
+		mSettings = this.getSharedPreferences(PriteNo.PREFS_NAME, Context.MODE_PRIVATE);
 
 		View startButton = findViewById(R.id.startButton);
 		startButton.setOnClickListener(mStartButtonListener);

@@ -144,8 +144,8 @@ public class PriteNo extends Activity {
         mPriteNoView.setTextView((TextView) findViewById(R.id.text), (RelativeLayout) findViewById(R.id.textContainer));
         
         if (savedInstanceState == null) {
-            // we were just launched: set up new game (state 0 = uninitialized)
-            mGameboardThread.setState(0);
+            // we were just launched: set up new game (STATE_READY = uninitialized)
+            mGameboardThread.setState(GameboardThread.STATE_READY);
             Log.w(this.getClass().getName(), "onCreate: SIS is null");
         } else {
             // we are being restored: resume a previous game
@@ -195,8 +195,8 @@ public class PriteNo extends Activity {
 	        Log.w("Error loading preferences", e);
 	    }
 	    
-    	// app states 0, 3 and 5 have no game in progress: ask for options of a new game
-    	if (mGameboardThread.getAppState() == 0 || mGameboardThread.getAppState() == 3 || mGameboardThread.getAppState() == 5) {
+    	// ready, lost and won states have no game in progress: ask for options of a new game
+    	if (mGameboardThread.getAppState() == GameboardThread.STATE_READY || mGameboardThread.getAppState() == GameboardThread.STATE_LOSE || mGameboardThread.getAppState() == GameboardThread.STATE_WIN) {
     	    Intent intent = new Intent(this, GameplayOptions.class);
     	    startActivityForResult(intent, INTENT_CODE_NEW_GAME_OPTIONS);
     	} else if ((System.currentTimeMillis() - lastQuickHelpShown) > 120000 && settings.getBoolean("showGettingStarted",true)) {
