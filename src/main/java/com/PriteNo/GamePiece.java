@@ -149,7 +149,7 @@ class GamePiece implements Serializable {
 	}
 
 	public void setHorizontalVelocity(float velocity) {
-		if (  disableUserInput || disableUserInput || columnUpdateCountdown > 0)
+		if (disableUserInput || columnUpdateCountdown > 0)
 			return;
 
 		if (! disableUserInput && columnUpdateCountdown <= 0)

@@ -24,7 +24,6 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 
-import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -343,16 +342,15 @@ class GameboardThread extends Thread {
 		mBlockImagesOrig = new Bitmap[9];
 		mBlockShineOrig = new Bitmap[2];
 		mBlockShine = new Bitmap[2];
-		Bitmap[] tmp = mBlockImagesOrig;
-		tmp[0] = mBlockImages[0] = BitmapFactory.decodeResource(res, R.drawable.pill1);
-		tmp[1] = mBlockImages[1] = BitmapFactory.decodeResource(res, R.drawable.pill2);
-		tmp[2] = mBlockImages[2] = BitmapFactory.decodeResource(res, R.drawable.pill3);
-		tmp[3] = mBlockImages[3] = BitmapFactory.decodeResource(res, R.drawable.pill1_square);
-		tmp[4] = mBlockImages[4] = BitmapFactory.decodeResource(res, R.drawable.pill2_square);
-		tmp[5] = mBlockImages[5] = BitmapFactory.decodeResource(res, R.drawable.pill3_square);
-		tmp[6] = mBlockImages[6] = BitmapFactory.decodeResource(res, R.drawable.bug1);
-		tmp[7] = mBlockImages[7] = BitmapFactory.decodeResource(res, R.drawable.bug2);
-		tmp[8] = mBlockImages[8] = BitmapFactory.decodeResource(res, R.drawable.bug3);
+		mBlockImagesOrig[0] = mBlockImages[0] = BitmapFactory.decodeResource(res, R.drawable.pill1);
+		mBlockImagesOrig[1] = mBlockImages[1] = BitmapFactory.decodeResource(res, R.drawable.pill2);
+		mBlockImagesOrig[2] = mBlockImages[2] = BitmapFactory.decodeResource(res, R.drawable.pill3);
+		mBlockImagesOrig[3] = mBlockImages[3] = BitmapFactory.decodeResource(res, R.drawable.pill1_square);
+		mBlockImagesOrig[4] = mBlockImages[4] = BitmapFactory.decodeResource(res, R.drawable.pill2_square);
+		mBlockImagesOrig[5] = mBlockImages[5] = BitmapFactory.decodeResource(res, R.drawable.pill3_square);
+		mBlockImagesOrig[6] = mBlockImages[6] = BitmapFactory.decodeResource(res, R.drawable.bug1);
+		mBlockImagesOrig[7] = mBlockImages[7] = BitmapFactory.decodeResource(res, R.drawable.bug2);
+		mBlockImagesOrig[8] = mBlockImages[8] = BitmapFactory.decodeResource(res, R.drawable.bug3);
 		
 		mBlockShineOrig[0] = mBlockShine[0] = BitmapFactory.decodeResource(res, R.drawable.pill_shine);
 		mBlockShineOrig[1] = mBlockShine[1] = BitmapFactory.decodeResource(res, R.drawable.pill_shine_lower);
@@ -365,7 +363,7 @@ class GameboardThread extends Thread {
 		mDeleteBlocksCache = new ArrayList<GameBlock>();
 		mMarkedBlocks = new ArrayList<GameBlock>();
 		// An 8 x 19 grid, all null.
-		mGameboardGrid =  (GameBlock[][])Array.newInstance(GameBlock.class, NUM_COLUMNS, NUM_ROWS);
+		mGameboardGrid = new GameBlock[NUM_COLUMNS][NUM_ROWS];
 		
 		Typeface face = Typeface.createFromAsset(context.getAssets(), "fonts/beatles.ttf");
 
@@ -458,11 +456,9 @@ class GameboardThread extends Thread {
 				if (mBlockImagesLandscape == null) {
 					
 					mBlockImagesLandscape = new Bitmap[9];
-					Bitmap[] blockImagesOrig = mBlockImagesOrig;
-					Bitmap[] blockImagesNew = mBlockImagesLandscape;
 					
-					for (int i = 0; i < blockImagesOrig.length; i++) {
-						blockImagesNew[i] = Bitmap.createScaledBitmap(blockImagesOrig[i], bWidth, bHeight, true);
+					for (int i = 0; i < mBlockImagesOrig.length; i++) {
+						mBlockImagesLandscape[i] = Bitmap.createScaledBitmap(mBlockImagesOrig[i], bWidth, bHeight, true);
 					}
 				}
 				
@@ -484,11 +480,9 @@ class GameboardThread extends Thread {
 				if (mBlockImagesPortrait == null) {
 					
 					mBlockImagesPortrait = new Bitmap[9];
-					Bitmap[] blockImagesOrig = mBlockImagesOrig;
-					Bitmap[] blockImagesNew = mBlockImagesPortrait;
 					
-					for (int i = 0; i < blockImagesOrig.length; i++) {
-						blockImagesNew[i] = Bitmap.createScaledBitmap(blockImagesOrig[i], bWidth, bHeight, true);
+					for (int i = 0; i < mBlockImagesOrig.length; i++) {
+						mBlockImagesPortrait[i] = Bitmap.createScaledBitmap(mBlockImagesOrig[i], bWidth, bHeight, true);
 					}
 				}
 				
@@ -774,7 +768,6 @@ class GameboardThread extends Thread {
 			mTouchOriginX = 0;
 			mTouchOriginY = 0;
 			
-			List<GameBlock> tmp = mOccupiedPositions;
 			// siblingPositions runs parallel to objects. An entry is an index into that array, or
 			// -1 for no sibling.
 			Object[] objects = (Object[]) map.getSerializable("mOccupiedPositions");
@@ -784,7 +777,7 @@ class GameboardThread extends Thread {
 						GameBlock tmpBlock = (GameBlock)objects[i];
 						int posSibling = siblingPositions[i];
 						if (posSibling >= 0) tmpBlock.setSibling((GameBlock)objects[posSibling]);
-						tmp.add(tmpBlock);
+						mOccupiedPositions.add(tmpBlock);
 				}
 			}
 			
@@ -801,7 +794,7 @@ class GameboardThread extends Thread {
 			}
 					
 			// The grid holds the same objects as the list, indexed [column][row].
-			for (GameBlock tmpBlock : tmp) gameBoard[tmpBlock.column][tmpBlock.row] = tmpBlock;
+			for (GameBlock tmpBlock : mOccupiedPositions) gameBoard[tmpBlock.column][tmpBlock.row] = tmpBlock;
 			objects = (Object[]) map.getSerializable("mMarkedBlocks");
 			if (objects != null) {
 				for (Object tmpBlock : objects) mMarkedBlocks.add((GameBlock)tmpBlock);
@@ -837,8 +830,7 @@ class GameboardThread extends Thread {
 				map.putBoolean("mAnimateFallingBlocks", mAnimateFallingBlocks);
 
 				// Store the occupied positions
-				List<GameBlock> tmp = mOccupiedPositions;
-				Object[] objects = tmp.toArray();
+				Object[] objects = mOccupiedPositions.toArray();
 				// Siblings are saved as indexes into objects so restoreState can relink the pairs.
 				int[] siblingPositions = new int[objects.length];
 				for (int i = 0; i < objects.length; ++i) {
@@ -1039,14 +1031,12 @@ class GameboardThread extends Thread {
 				if (mAnimateFallingBlocks || mAnimateClearedBlocks) {}
 				else {
 					
-					final GamePiece matrix = piece;
-					
 					// A move without a known origin starts a new gesture
 					if (action == MotionEvent.ACTION_DOWN || (action == MotionEvent.ACTION_MOVE && (mTouchOriginX == 0 || mTouchOriginY == 0))) {
 						mTouchTime = System.currentTimeMillis();
 						mTouchOriginX = (int)event.getX();
 						mTouchOriginY = (int)event.getY();
-						mTouchOriginColumn = matrix.getColumnOfLeft();
+						mTouchOriginColumn = piece.getColumnOfLeft();
 						// Hack to make single touch work, e.g. no move, just a tap
 						if (action != MotionEvent.ACTION_DOWN) mTouchTime -= 2000;
 					}
@@ -1062,23 +1052,23 @@ class GameboardThread extends Thread {
 							// Swiping up more than two block widths rotates, at most once per 160
 							// ms. Resetting the origin Y means a further two-block swipe is needed
 							// to rotate again.
-							if (diffY < (mTouchOriginY - (2 * (double)mStep)) && System.currentTimeMillis() - mLastTrackballToggleTime > 160) {
-								matrix.toggle();
+							if (diffY < (mTouchOriginY - (2 * mStep)) && System.currentTimeMillis() - mLastTrackballToggleTime > 160) {
+								piece.toggle();
 								mTouchOriginY = diffY;
 								normal = 1;
 								mLastTrackballToggleTime = System.currentTimeMillis();
 							}
 							else if (diffY > mTouchOriginY + mStep * 2) {
 								mTouchOriginY = diffY;
-								matrix.touchSpeedUp();
+								piece.touchSpeedUp();
 							}
-							else if (diffY < (mTouchOriginY - (0.5 * (double)mStep))) {
-								matrix.slowDown();
+							else if (diffY < (mTouchOriginY - (0.5 * mStep))) {
+								piece.slowDown();
 							}
 						}
 						
 						// Wider horizontal step while falling fast
-		                if (matrix.dy > VERTICAL_BASE_VELOCITY) mStep *= 1.6;
+		                if (piece.dy > VERTICAL_BASE_VELOCITY) mStep *= 1.6;
 		                
 		                // Left and right
 		                if (mTouchOriginX > 0) {
@@ -1087,7 +1077,7 @@ class GameboardThread extends Thread {
 		                    // below.
 		                    if (mStep == 0) return false;
 		                    
-		                    int origColumn = matrix.getColumnOfLeft();
+		                    int origColumn = piece.getColumnOfLeft();
 		                    // Target column is the gesture's start column plus whole steps
 		                    // dragged. With a 32 px step, 70 px right gives +2, while -31 px gives
 		                    // 0.
@@ -1096,15 +1086,15 @@ class GameboardThread extends Thread {
 		                    
 		                    // A piece already moving right counts as one column further on, so
 		                    // later events don't push it again.
-		                    if (matrix.getHorizontalVelocity() > 0) origColumn++;
+		                    if (piece.getHorizontalVelocity() > 0) origColumn++;
 		                    if (!toggled && moveToColumn > origColumn) {
 		                    	
 		                    	int count = 0;
 		                        // At most two columns per event. update(0.0, 0) applies the
 		                        // sideways move without advancing the fall.
-		                        while (moveToColumn != matrix.getColumnOfLeft() && count++ < 2) {
-		                            matrix.moveRight(HORIZONTAL_TOUCH_VELOCITY);
-		                            matrix.update(0.0, 0);
+		                        while (moveToColumn != piece.getColumnOfLeft() && count++ < 2) {
+		                            piece.moveRight(HORIZONTAL_TOUCH_VELOCITY);
+		                            piece.update(0.0, 0);
 		                        }
 		                        
 		                        mTouchColumnChangeTime = System.currentTimeMillis();
@@ -1113,16 +1103,16 @@ class GameboardThread extends Thread {
 		                    else if (!toggled && moveToColumn < origColumn) {
 		                    	
 		                    	int count = 0;
-		                        while (moveToColumn != matrix.getColumnOfLeft() && count++ < 2) {
-		                            matrix.moveLeft(HORIZONTAL_TOUCH_VELOCITY);
-		                            matrix.update(0.0, 0);
+		                        while (moveToColumn != piece.getColumnOfLeft() && count++ < 2) {
+		                            piece.moveLeft(HORIZONTAL_TOUCH_VELOCITY);
+		                            piece.update(0.0, 0);
 		                        }
 		                        
 		                        mTouchColumnChangeTime = System.currentTimeMillis();
 		                        normal = 1;
 		                    }
 		                    else {
-		                        matrix.stop();
+		                        piece.stop();
 		                        // Keep the current position
 		                        if (!(origColumn == mTouchOriginColumn) && System.currentTimeMillis() - mTouchColumnChangeTime > 200) {
 		                        	mTouchOriginX = diffX;
@@ -1134,8 +1124,8 @@ class GameboardThread extends Thread {
 		            }
 		            else if (action == MotionEvent.ACTION_UP) {
 		            	
-		                matrix.stop();
-		                matrix.slowDown();
+		                piece.stop();
+		                piece.slowDown();
 		                // A tap is under 180 ms and within one block of the touch origin on both
 		                // axes.
 		                if (System.currentTimeMillis() - mTouchTime < 180 && diffX > mTouchOriginX - mBlockWidth && diffX < (mTouchOriginX + mBlockWidth) && diffY > mTouchOriginY - mBlockHeight && diffY < (mTouchOriginY + mBlockHeight)) {
@@ -1269,10 +1259,10 @@ class GameboardThread extends Thread {
 	            
 	            if (diffX <= -1) {
 	            	// The sensitivity of the pad
-	            	piece.moveLeft((float)(mTrackballSensitivity * HORIZONTAL_TRACKBALL_VELOCITY) / 100);
+	            	piece.moveLeft(mTrackballSensitivity * HORIZONTAL_TRACKBALL_VELOCITY / 100);
 	            }
 	            if (diffX >= 1) {
-	            	piece.moveRight((float)(mTrackballSensitivity * HORIZONTAL_TRACKBALL_VELOCITY) / 100);
+	            	piece.moveRight(mTrackballSensitivity * HORIZONTAL_TRACKBALL_VELOCITY / 100);
 	            }
 	            if (mInputMode == 0 || mInputMode == 2) {
 	            	
@@ -1600,7 +1590,7 @@ class GameboardThread extends Thread {
 			
 			// Draw the falling piece.
 			int renderX = getLeftPixelPositionForColumn(piece.getColumnOfLeft());
-			int yOffset = (int) (((float)piece.getRowOffset() / 100) * blockHeight);
+			int yOffset = (int) ((piece.getRowOffset() / 100) * blockHeight);
 			int renderY = getTopPixelPositionForRow(piece.getRow()) + yOffset;
 			for (int i = 0; i < GamePiece.MAX_PIECE_SIZE; i++) {
 				for (int j = 0; j < GamePiece.MAX_PIECE_SIZE; j++) {

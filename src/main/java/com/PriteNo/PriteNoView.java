@@ -77,8 +77,7 @@ class PriteNoView extends SurfaceView implements SurfaceHolder.Callback, View.On
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-    	boolean result = thread.onTouchEvent(event);
-    	return result;
+    	return thread.onTouchEvent(event);
     }
     
     @Override
