@@ -1022,7 +1022,7 @@ class GameboardThread extends Thread {
 
 		// Handle different events
 		final int action = event.getAction();
-		int normal = 0;
+		int redraw = 0;
 		
 		synchronized (mSurfaceHolder) {
 
@@ -1041,9 +1041,9 @@ class GameboardThread extends Thread {
 						if (action != MotionEvent.ACTION_DOWN) mTouchTime -= 2000;
 					}
 					
-					int mStep = mBlockWidth * 1;
-					int diffX = (int)event.getX();
-					int diffY = (int)event.getY();
+					int step = mBlockWidth;
+					int touchX = (int)event.getX();
+					int touchY = (int)event.getY();
 					
 					if (action == MotionEvent.ACTION_MOVE) {
 						
@@ -1052,37 +1052,37 @@ class GameboardThread extends Thread {
 							// Swiping up more than two block widths rotates, at most once per 160
 							// ms. Resetting the origin Y means a further two-block swipe is needed
 							// to rotate again.
-							if (diffY < (mTouchOriginY - (2 * mStep)) && System.currentTimeMillis() - mLastTrackballToggleTime > 160) {
+							if (touchY < (mTouchOriginY - (2 * step)) && System.currentTimeMillis() - mLastTrackballToggleTime > 160) {
 								piece.toggle();
-								mTouchOriginY = diffY;
-								normal = 1;
+								mTouchOriginY = touchY;
+								redraw = 1;
 								mLastTrackballToggleTime = System.currentTimeMillis();
 							}
-							else if (diffY > mTouchOriginY + mStep * 2) {
-								mTouchOriginY = diffY;
+							else if (touchY > mTouchOriginY + step * 2) {
+								mTouchOriginY = touchY;
 								piece.touchSpeedUp();
 							}
-							else if (diffY < (mTouchOriginY - (0.5 * mStep))) {
+							else if (touchY < (mTouchOriginY - (0.5 * step))) {
 								piece.slowDown();
 							}
 						}
 						
 						// Wider horizontal step while falling fast
-		                if (piece.dy > VERTICAL_BASE_VELOCITY) mStep *= 1.6;
+		                if (piece.dy > VERTICAL_BASE_VELOCITY) step *= 1.6;
 		                
 		                // Left and right
 		                if (mTouchOriginX > 0) {
 		                    
 		                    // The step is 0 until setSurfaceSize has run. This guards the division
 		                    // below.
-		                    if (mStep == 0) return false;
+		                    if (step == 0) return false;
 		                    
 		                    int origColumn = piece.getColumnOfLeft();
 		                    // Target column is the gesture's start column plus whole steps
 		                    // dragged. With a 32 px step, 70 px right gives +2, while -31 px gives
 		                    // 0.
-		                    int moveToColumn = mTouchOriginColumn + ((diffX - mTouchOriginX) / mStep); 
-		                    boolean toggled = (diffY < (mTouchOriginY - (2 * mStep)));
+		                    int moveToColumn = mTouchOriginColumn + ((touchX - mTouchOriginX) / step); 
+		                    boolean toggled = (touchY < (mTouchOriginY - (2 * step)));
 		                    
 		                    // A piece already moving right counts as one column further on, so
 		                    // later events don't push it again.
@@ -1098,7 +1098,7 @@ class GameboardThread extends Thread {
 		                        }
 		                        
 		                        mTouchColumnChangeTime = System.currentTimeMillis();
-		                        normal = 1;
+		                        redraw = 1;
 		                    }
 		                    else if (!toggled && moveToColumn < origColumn) {
 		                    	
@@ -1109,14 +1109,14 @@ class GameboardThread extends Thread {
 		                        }
 		                        
 		                        mTouchColumnChangeTime = System.currentTimeMillis();
-		                        normal = 1;
+		                        redraw = 1;
 		                    }
 		                    else {
 		                        piece.stop();
 		                        // Keep the current position
 		                        if (!(origColumn == mTouchOriginColumn) && System.currentTimeMillis() - mTouchColumnChangeTime > 200) {
-		                        	mTouchOriginX = diffX;
-		                        	mTouchOriginY = diffY;
+		                        	mTouchOriginX = touchX;
+		                        	mTouchOriginY = touchY;
 		                        	mTouchOriginColumn = origColumn;
 		                        }
 		                    }
@@ -1128,7 +1128,7 @@ class GameboardThread extends Thread {
 		                piece.slowDown();
 		                // A tap is under 180 ms and within one block of the touch origin on both
 		                // axes.
-		                if (System.currentTimeMillis() - mTouchTime < 180 && diffX > mTouchOriginX - mBlockWidth && diffX < (mTouchOriginX + mBlockWidth) && diffY > mTouchOriginY - mBlockHeight && diffY < (mTouchOriginY + mBlockHeight)) {
+		                if (System.currentTimeMillis() - mTouchTime < 180 && touchX > mTouchOriginX - mBlockWidth && touchX < (mTouchOriginX + mBlockWidth) && touchY > mTouchOriginY - mBlockHeight && touchY < (mTouchOriginY + mBlockHeight)) {
 		                    piece.toggle();
 		                }
 		                mTouchOriginX = 0;
@@ -1162,7 +1162,7 @@ class GameboardThread extends Thread {
 
 		// Redraws at once so a touch move or rotate shows before the next loop frame. The order is
 		// canvas lock first, then mSurfaceHolder, the same as in run().
-		if (normal == 1) {
+		if (redraw == 1) {
 		    // Need to draw only then
 		    Canvas c = null;
 		    try {
@@ -1651,31 +1651,30 @@ class GameboardThread extends Thread {
             int color = piece.getPreviewColor(column, 0);
             if (color >= 0) {
             	
-	            int imagey2 = previewY;
-	            int imagex2 = previewX + (blockWidth * column);
+	            int previewLeft = previewX + (blockWidth * column);
 	            // The preview pill is always shown horizontal: the left half uses orientation 4
 	            // and the right half orientation 2.
 	            int orientation = column == 0 ? GamePiece.EAST : GamePiece.WEST;
 	            
-	            setDrawMatrix(orientation, imagex2, imagey2);
+	            setDrawMatrix(orientation, previewLeft, previewY);
 	            canvas.drawBitmap(allBlockImages[color], matrix, null);
-	            doDrawShine(canvas, orientation, imagex2, imagey2);
+	            doDrawShine(canvas, orientation, previewLeft, previewY);
             }
         }
 
         // mGameTextPainter is shared with updateBackgroundImage. Its size, alignment and alpha are
         // changed here and restored at the end of doDraw.
         paint.setTextSize(mFontSize * 7 / 10);
-        String leFps = "FPS: " + String.valueOf(mFramesPerSecond);
-        canvas.drawText(leFps, mCanvasWidth - 10, blockHeight * 3 / 2, paint);
+        String fpsText = "FPS: " + String.valueOf(mFramesPerSecond);
+        canvas.drawText(fpsText, mCanvasWidth - 10, blockHeight * 3 / 2, paint);
 
         paint.setTextAlign(Paint.Align.LEFT);
         
-        long leTime = System.currentTimeMillis() - lastScoreTime;
-        long leComboTime = System.currentTimeMillis() - lastComboTime;
-        if (lastScoreTime > 0 && leTime < REPORTING_TIME_MILLIS) {
+        long scoreElapsed = System.currentTimeMillis() - lastScoreTime;
+        long comboElapsed = System.currentTimeMillis() - lastComboTime;
+        if (lastScoreTime > 0 && scoreElapsed < REPORTING_TIME_MILLIS) {
         	// gravitate to 15 pixels
-        	double percentage = (double)leTime / REPORTING_TIME_MILLIS;
+        	double percentage = (double)scoreElapsed / REPORTING_TIME_MILLIS;
         	int pads = (int) (15.0f * percentage);
         	percentage = 1.0f - 2 * Math.abs(percentage - 0.5f);
         	paint.setAlpha((int)(percentage * 238));
@@ -1684,7 +1683,7 @@ class GameboardThread extends Thread {
         
         if (lastComboTime > 0 && System.currentTimeMillis() - lastComboTime < REPORTING_TIME_MILLIS) {
         	// gravitate to 15 pixels
-        	double percentage = (double)leComboTime / REPORTING_TIME_MILLIS;
+        	double percentage = (double)comboElapsed / REPORTING_TIME_MILLIS;
         	int pads = (int) (15.0f * percentage);
         	percentage = 1.0f - 2 * Math.abs(percentage - 0.5f);
         	paint.setAlpha((int)(percentage * 238));
@@ -1720,26 +1719,26 @@ class GameboardThread extends Thread {
 		}
 	}
 	
-	private void setDrawMatrix(int toggle, int left, int top) {
+	private void setDrawMatrix(int orientation, int left, int top) {
 		
 		Matrix matrix = mDrawMatrix;
 		matrix.reset();
 		
 		// Orientation 4 mirrors the image, then shifts it right by a block so it lands back in its
 		// cell. Orientations 2 and -1 get no transform.
-		if (toggle == GamePiece.EAST) {
+		if (orientation == GamePiece.EAST) {
 			// flip horizontally
 			matrix.setScale(-1, 1);
 	        matrix.postTranslate(mBlockWidth + left, top);
 		}
-		else if (toggle == GamePiece.NORTH) {
+		else if (orientation == GamePiece.NORTH) {
 			
 			// rotate 90 and mirror horizontally
 			matrix.setRotate(90);
 	        matrix.postScale(-1, 1);
 	        matrix.postTranslate(left, top);
 		}
-		else if (toggle == GamePiece.SOUTH) {
+		else if (orientation == GamePiece.SOUTH) {
 			
 			// rotate -90
 			matrix.setRotate(-90);
@@ -2283,7 +2282,7 @@ class GameboardThread extends Thread {
 	        // Read before addToScore raises mBugsKilled, so this is the bug count of the chain
 	        // before this clear. The sound speed follows it: 2 gives 1.1, up to 6 giving 1.5, and
 	        // any other count plays at 1.
-	        int numToPauseFor = mBugsKilled;
+	        int chainBugsKilled = mBugsKilled;
 	        if (markedBlocksSize > 0) {
 	        	
 	        	addToScore(bugsCleared);
@@ -2296,11 +2295,11 @@ class GameboardThread extends Thread {
 	        	if (mSoundMode) {
 	        		
 		        	float newSpeed = 1;
-		        	if (numToPauseFor == 2) newSpeed = 1.1f;
-		        	else if (numToPauseFor == 3) newSpeed = 1.2f;
-		        	else if (numToPauseFor == 4) newSpeed = 1.3f;
-		        	else if (numToPauseFor == 5) newSpeed = 1.4f;
-		        	else if (numToPauseFor == 6) newSpeed = 1.5f;
+		        	if (chainBugsKilled == 2) newSpeed = 1.1f;
+		        	else if (chainBugsKilled == 3) newSpeed = 1.2f;
+		        	else if (chainBugsKilled == 4) newSpeed = 1.3f;
+		        	else if (chainBugsKilled == 5) newSpeed = 1.4f;
+		        	else if (chainBugsKilled == 6) newSpeed = 1.5f;
 		        	
 		        	if (bugsCleared > 0) {
 		        		playSound(mSounds[SOUNDS_KILL_BUG], newSpeed);
@@ -2322,13 +2321,13 @@ class GameboardThread extends Thread {
 	        	// comboSize counts clears in this chain. The combo banner shows only when there
 	        	// was more than one.
 	        	if (comboSize > 1) {
-	        		lastComboSize = numToPauseFor;
+	        		lastComboSize = chainBugsKilled;
 	        		lastComboTime = System.currentTimeMillis();
 	        	}
 	        	
 	        	// biggestCombo records the most bugs killed in one chain, and only chains of two
 	        	// or more count.
-	        	if (numToPauseFor > 1 && numToPauseFor > biggestCombo) biggestCombo = numToPauseFor;
+	        	if (chainBugsKilled > 1 && chainBugsKilled > biggestCombo) biggestCombo = chainBugsKilled;
 		        mBugsKilled = 0;
 		        mTouchTime = 0;
 		        mTouchOriginX = 0;
